@@ -1,0 +1,12 @@
+/**
+ * Pairs a flag name with its bit mask.
+ */
+class Flag {
+    public String name;
+    public long mask;
+
+    Flag(String s, long m) {
+        name = s;
+        mask = m;
+    }
+}
