@@ -92,6 +92,7 @@ public class LEG {
    }
 
    public static void printmode () {
+      System.out.print ("  mode: " + (((LEG.flags & LEG.SF.mask) != 0) ? "supervisor" : "user"));
    }
 
    /**
@@ -808,15 +809,17 @@ public class LEG {
                int buffaddr = (int) Registers[1].value;
                byte ch = Memory.readbyte(buffaddr++);
                while (ch != 0) {
+                  jsim.Console.write_to_console(ch);
                   ch = Memory.readbyte(buffaddr++);
-                  Registers[0].value = 0;
-                  syscall = true;
                }
+               Registers[0].value = 0;
+               syscall = true;
                break;
             }
             case LEG.SYSPUTC:
                if ((int)Registers[0].value == LEG.STDOUT) {
                   int ch = (int) Registers[1].value;
+                  jsim.Console.write_to_console((byte)ch);
                   syscall = true;
                }
                break;
@@ -869,6 +872,9 @@ public class LEG {
                in_wait_instr = false;
                ip += 4;
             } 
+            // ip names the instruction that has not run yet, and intr saves ip + 4, so step back
+            // one word: iret resumes at that instruction.
+            ip -= 4;
             intr ((byte)intrno);
          }
          // A stop request is checked after interrupt entry and before the fetch, so the break
@@ -1122,7 +1128,11 @@ public class LEG {
                LEG.ip = LEG.pop ()-4;
                break;
             case 87: // sys
+               long at = ip;
                intr (instruction.imm8);
+               // An installed handler was entered: it runs from its first instruction, so the
+               // common advance is skipped.
+               if (ip != at) return;
                break;
             case 88: // iret
                // iret, cli and sti are allowed only in supervisor mode (S set). In user mode they

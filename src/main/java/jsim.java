@@ -29,6 +29,8 @@ import java.util.TreeMap;
 
 import javax.swing.JFrame;
 
+import org.apache.sshd.common.util.SttySupport;
+
 public class jsim implements jsimConstants {
 	
 	// strings versao
@@ -2286,6 +2288,8 @@ BreakException {
 		try 
 		{
 			SingleStep = true;
+			// sp as the routine stands; a ret taken below it returns from a routine it called
+			long sp0 = Machine.m.Registers[LEG.SP].value, sp = sp0;
 			t = Memory.doreadbyte(i+3);
 			Machine.m.sim();
 			SingleStep = false;
@@ -2300,9 +2304,12 @@ BreakException {
 				}
 				throw new BreakException("Step out",Machine.m.ip);
 			}
-			do {
+			// run until this routine's ret has executed
+			while (t != 0x56 || sp < sp0) {
+				t = Memory.doreadbyte(Machine.m.ip+3);
+				sp = Machine.m.Registers[LEG.SP].value;
 				Machine.m.sim();
-			} while (t != 0x56);	
+			}
 			throw new BreakException("Step out",Machine.m.ip);
 		} catch(BreakException e) 
 		{
@@ -2345,7 +2352,7 @@ BreakException {
 				System.out.println("next instruction:");
 				try 
 				{
-					Machine.m.unasblr(i,SHOW_STEP_LINES);
+					Machine.m.unasblr(Machine.m.ip,SHOW_STEP_LINES);
 				}
 				catch(BreakException e1)
 				{System.out.println(e1);} 
@@ -2427,7 +2434,7 @@ BreakException {
 		journal_on = true;
 		journal_filename = s;
 		// Autoflush is on, so each println reaches the file at once.
-		journal_writer = new PrintWriter(new FileWriter(s),true);
+		journal_writer = new PrintWriter(new FileWriter(s,true),true);
 		System.out.printf("journalling started\n",s);
 	}
 
