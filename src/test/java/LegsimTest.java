@@ -3,12 +3,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -76,17 +79,22 @@ class LegsimTest {
     void ctrlCInterruptsGo() throws Exception {
         // SIGINT left ignored by whoever started the tests reaches no handler
         Assumptions.assumeFalse(Files.readString(Path.of("/proc/self/status")).matches("(?s).*SigIgn:\\s*\\p{XDigit}*[2367abefABEF]\n.*"));
-        Process p = start("-nw");
-        OutputStream in = p.getOutputStream();
+        Path cmds = dir.resolve("loop.txt");
         // jmp 0x200
-        in.write("fw 200 200 20000000\nfw 204 204 200\ng 200\n".getBytes());
-        in.flush();
-        Thread.sleep(2000);
-        new ProcessBuilder("kill", "-INT", String.valueOf(p.pid())).start().waitFor();
-        in.write("q\n".getBytes());
-        in.close();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertTrue(out.contains("*** INTERRUPTED at 0x200"), out);
+        Files.writeString(cmds, "fw 200 200 20000000\nfw 204 204 200\ng 200\n");
+        Process p = start("-nw", "-lc", cmds.toString());
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            // the handler is in place once the command file loads
+            while (!out.readLine().contains("loading -lc"))
+                ;
+            Thread.sleep(1000);
+            new ProcessBuilder("kill", "-INT", String.valueOf(p.pid())).start().waitFor();
+            p.getOutputStream().close();
+            String rest = out.lines().collect(Collectors.joining("\n"));
+            assertTrue(rest.contains("*** INTERRUPTED at 0x200"), rest);
+        } finally {
+            p.destroyForcibly();
+        }
     }
 }
