@@ -1,4 +1,5 @@
 import java.util.HashMap;
+import java.util.Set;
 
 /**
  * The simulated memory: 32-bit byte addresses, stored sparsely, so bytes never written read 0.
@@ -33,7 +34,7 @@ public class Memory {
     /**
      * Breaks before the access when one of its n bytes is watched; a single step goes past.
      */
-    private static void check(java.util.Set breaks, String reason, long addr, int n) throws BreakException {
+    private static void check(Set breaks, String reason, long addr, int n) throws BreakException {
         if (jsim.SingleStep)
             return;
         for (int i = 0; i < n; i++)

@@ -7,6 +7,5 @@ class Register {
 
     Register(String name_) {
         name = name_;
-        value = 0;
     }
 }
