@@ -21,11 +21,10 @@ public class Buttons extends Frame implements ActionListener {
     myButton[] theButtons = new myButton[20];
 
     /**
-     * Static, so every Buttons window shares these maps and a repeated button name or port
-     * overwrites the earlier index.
+     * One pair per window, so a repeated button name or port in it overwrites the earlier index.
      */
-    public static HashMap<String, Integer> mapName = new HashMap<String, Integer>();
-    public static HashMap<Integer, Integer> mapPort = new HashMap<Integer, Integer>();
+    public HashMap<String, Integer> mapName = new HashMap<String, Integer>();
+    public HashMap<Integer, Integer> mapPort = new HashMap<Integer, Integer>();
 
     public Buttons(String filename, BufferedReader filereader) {
         /*

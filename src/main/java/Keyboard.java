@@ -80,6 +80,7 @@ public class Keyboard extends Frame implements ActionListener {
             }
         } catch (Exception ex) {
             System.out.println("problem reading file " + filename);
+            return;
         }
         // The last flag selects the register: 0 is data and 1 is state, and only the state
         // register carries the interrupt.

@@ -51,9 +51,9 @@ public class LEG {
    public static final Flag VF = new Flag ("V", 0x20);
    public static final Flag SF = new Flag ("S", 0x40);
 
-   public static final long MASK_32_SIGNBIT = 0x80000000;
+   public static final long MASK_32_SIGNBIT = 0x80000000L;
    public static final long MASK_OVFBIT     = 0xC0000000;
-   public static final long MASK_32_BITS    = 0xFFFFFFFF;
+   public static final long MASK_32_BITS    = 0xFFFFFFFFL;
 
 
    public static Set TwoWordInstructions = new HashSet ();
@@ -142,7 +142,7 @@ public class LEG {
             throw new BreakException ("EXECUTION BREAK", ip-4);
          }
          // Register fields are range-checked here, before any handler indexes Registers.
-         if (instruction.reg1 >= MAXREGS || instruction.reg2 >= MAXREGS)
+         if ((instruction.reg1 & 0xFF) >= MAXREGS || (instruction.reg2 & 0xFF) >= MAXREGS)
             throw new BreakException ("INVALID REGISTER", ip-4);
          if (LEG.TwoWordInstructions.contains (instruction.code)) {
              // A breakpoint set on the immediate word of a two-word instruction also stops
@@ -826,7 +826,7 @@ public class LEG {
             default:
                // Any service number not listed here stops execution, reporting the address of the
                // sys instruction.
-               throw new BreakException ("UNKNOWN O.S. SERVICE ", ip-4);
+               throw new BreakException ("UNKNOWN O.S. SERVICE ", ip);
          }
       }
       // This path is taken when the call was not served by the emulated O.S. services above:
@@ -1106,7 +1106,9 @@ public class LEG {
                LEG.push (LEG.flags);
                break;
             case 83: // popf
-               LEG.flags = LEG.pop ();
+               // In user mode S stays clear: only an interrupt entry sets it again.
+               if ((LEG.flags & LEG.SF.mask) == 0) LEG.flags = LEG.pop () & ~LEG.SF.mask;
+               else LEG.flags = LEG.pop ();
                break;
             case 84: // call long
                long imm = instruction.imm32;

@@ -68,9 +68,9 @@ public class Leds extends JComponent {
         for(i=0; i<num;i++) {
             // Drawn in reverse so the highest bit is on the left.
             if(led[num-i-1]) {
-                img_on.paintIcon(this, g, 10+(x+dx)*i, height/2-20);
+                img_on.paintIcon(this, g, 10+x+dx*i, height/2-20);
             } else {
-                img_off.paintIcon(this, g, 10+(x+dx)*i, height/2-20);
+                img_off.paintIcon(this, g, 10+x+dx*i, height/2-20);
             }
         }
     }

@@ -54,15 +54,14 @@ class SysTickRegister {
    }
 
    /**
-    * Read path; reading CSR clears COUNTFLAG, and because tmp is taken after the clear, the
-    * returned value never shows it.
+    * Read path; reading CSR returns COUNTFLAG as it stands, then clears it.
     */
    public int getValue() {
       int tmp = 0;
       switch (type) {
       case 0: // SYST_CSR
-         SysTick.syst_csr.value &= ~COUNTFLAGBIT;
          tmp = value;
+         SysTick.syst_csr.value &= ~COUNTFLAGBIT;
          break;
       case 1: // SYST_RVR
          tmp = value;

@@ -199,7 +199,7 @@ public class jsim implements jsimConstants {
 		int shift;
 		c = 0;
 		for (shift=0;shift<n;shift++) 
-			c = c + ((s.readByte() & 0x0ff) << (shift*8));
+			c = c + ((s.readByte() & 0x0ffL) << (shift*8));
 		return c;
 	}
 
@@ -250,6 +250,7 @@ public class jsim implements jsimConstants {
 				comm.write(s);
 			s = r.readLine();
 		}
+		r.close();
 		data.close();
 		comm.close();
 		
@@ -300,6 +301,7 @@ public class jsim implements jsimConstants {
 				s = b.readLine();
 			}
 		}
+		b.close();
 		System.out.println(" done");
 	}
 	
@@ -333,6 +335,7 @@ public class jsim implements jsimConstants {
 		// Anything else is rejected before memory is touched.
 		if (c != 0xfafa) {
 			System.out.printf("wrong file type: %x\n",c);
+			in.close();
 			return;
 		}
 		while (in.available() > 0) {
@@ -376,6 +379,7 @@ public class jsim implements jsimConstants {
 			default:  System.out.println("unexpected file content");
 			}
 		}
+		in.close();
 		System.out.println(" done");
 	}
 
@@ -838,8 +842,6 @@ BreakException {
 				jj_consume_token(-1);
 				throw new ParseException();
 			}
-			if (journal_on)
-				journal_writer.write("l "+token_filename.image.toString()+"\n");
 			if (inJournalFile)
 				System.out.print("l "+token_filename.image.toString()+"\n");
 			cmd_load(token_filename.image.toString());
@@ -1762,7 +1764,7 @@ BreakException {
 		String t;
 		// Register numbers come from the user's "rN" text. The check comes before indexing the
 		// array.
-		if (reg > 16)
+		if (reg >= 16)
 			throw new ParseException("bad register");
 		System.out.printf("  %-3s= %08x -> ",Machine.m.Registers[reg].name, (int)Machine.m.Registers[reg].value & 0x0FFFFFFFF);
 		t = IO.getInputString();
@@ -1908,7 +1910,7 @@ BreakException {
 				System.out.println();
 			}
 		}
-		if (count != 5)
+		if (count != 0)
 			System.out.println();
 	}
 
@@ -1975,7 +1977,7 @@ BreakException {
 				System.out.println();
 			}
 		}
-		if (count != 5)
+		if (count != 0)
 			System.out.println();
 	}
 
@@ -2045,7 +2047,7 @@ BreakException {
 				System.out.println();
 			}
 		}
-		if (count != 5)
+		if (count != 0)
 			System.out.println();
 	}
 
@@ -2423,6 +2425,9 @@ BreakException {
 
 	private void cmd_journal_install(String s) throws ParseException,IOException 
 	{
+		// a journal already open is closed first, so its lines reach its file
+		if (journal_on)
+			journal_writer.close();
 		journal_on = true;
 		journal_filename = s;
 		journal_writer = new PrintWriter(new FileWriter(s));
@@ -2431,6 +2436,8 @@ BreakException {
 
 	private void cmd_journal_append_install(String s) throws ParseException,IOException 
 	{
+		if (journal_on)
+			journal_writer.close();
 		journal_on = true;
 		journal_filename = s;
 		// Autoflush is on, so each println reaches the file at once.

@@ -24,7 +24,7 @@ public class myTerm extends JPanel implements ActionListener {
      * Static so the event handler and the waiting reader share one buffer; an empty string means
      * no pending line.
      */
-    private static String mbuffer = "";
+    private static volatile String mbuffer = "";
 
     public myTerm() {
         super(new GridBagLayout());

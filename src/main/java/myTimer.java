@@ -6,7 +6,7 @@ import java.util.TimerTask;
  */
 public class myTimer {
     public String       name;
-    public static boolean timer_active = false;
+    public static volatile boolean timer_active = false;
     public static int    timer_interval = 0;
     public static int           timer_value = 0;
     /**

@@ -61,6 +61,15 @@ class CommandsTest {
     }
 
     @Test
+    void loadReadsValuesWithBit31Set() throws Exception {
+        Path f = dir.resolve("hi.leg");
+        // fa fa, then a symbol record: hi = 0x80000010
+        Files.write(f, new byte[] {(byte) 0xfa, (byte) 0xfa, 3, 2, 'h', 'i', 0x10, 0, 0, (byte) 0x80});
+        String out = Sim.run("l " + f + "\nc hi\n");
+        assertTrue(out.contains("hi:\t80000010"), out);
+    }
+
+    @Test
     void registersAndState() {
         String out = Sim.run("r\nx\n");
         assertTrue(out.contains("r13=") && out.contains("sp =") && out.contains("flags set:[S]  mode: supervisor"), out);
@@ -162,9 +171,11 @@ class CommandsTest {
 
     @Test
     void journalAndAppend() throws Exception {
-        Path f = dir.resolve("log.txt");
-        String out = Sim.run("j " + f + "\nk 5\nj\nj ~\nj\n");
+        Path f = dir.resolve("log.txt"), first = dir.resolve("first.txt");
+        // a new journal closes the one still open
+        String out = Sim.run("j " + first + "\nk 7\nj " + f + "\nk 5\nj\nj ~\nj\n");
         assertTrue(out.contains("journalling to file " + f) && out.contains("not journalling"), out);
+        assertEquals("k 7\n", Files.readString(first));
         Sim.run("ja " + f + "\nd 0 4\nja ~\n");
         Sim.run("ja " + f + "\nu 0 1\nja ~\n");
         assertEquals("k 5\nd 0 4\nu 0 1\n", Files.readString(f));

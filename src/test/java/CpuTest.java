@@ -72,6 +72,20 @@ class CpuTest {
         assertEquals(5, Sim.reg(0));
         assertEquals(LEG.CF.mask, step(Sim.w(0x40, 1, 0, 0), 3, 0));
         assertEquals(1, Sim.reg(0));
+        // 32-bit results of zero: N and Z follow bits 0 to 31 alone
+        assertEquals(LEG.CF.mask | LEG.ZF.mask | LEG.VF.mask, step(Sim.w(0x11, 0, 0, 1), 0x80000000L, 0x80000000L));
+        assertEquals(LEG.CF.mask | LEG.ZF.mask, step(Sim.w(0x42, 1, 0, 0), 0x80000000L, 0));
+    }
+
+    @Test
+    void userModePopfAndBadRegisterFields() throws Exception {
+        LEG.Registers[LEG.SP].value = 0x8000;
+        Memory.dowriteword(0x8000, LEG.SF.mask | LEG.CF.mask);
+        LEG.flags = 0;
+        step(Sim.w(0x53, 0, 0, 0), 0, 0);
+        assertEquals(LEG.CF.mask, LEG.flags);
+        BreakException e = assertThrows(BreakException.class, () -> step(Sim.w(0, 0, 0x80, 0), 0, 0));
+        assertEquals("*** INVALID REGISTER at 0x6000", e.toString());
     }
 
     @Test
