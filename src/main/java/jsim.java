@@ -587,53 +587,53 @@ public class jsim implements jsimConstants {
 		try {
 			while (true) {
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
-				case 11:
-				case 12:
-				case 13:
-				case 14:
-				case 15:
-				case 16:
-				case 17:
-				case 18:
-				case 19:
-				case 20:
-				case 21:
-				case 22:
-				case 23:
-				case 24:
-				case 25:
-				case 26:
-				case 27:
-				case 28:
-				case 29:
-				case 30:
-				case 31:
-				case 33:
-				case 34:
-				case 35:
-				case 36:
-				case 37:
-				case 38:
-				case 39:
-				case 40:
-				case 41:
-				case 42:
-				case 43:
-				case 44:
-				case 45:
-				case 46:
-				case 48:
-				case 49:
-				case 50:
-				case 53:{
+				case CURIP:
+				case DISPLAY:
+				case FILLBYTE:
+				case FILLWORD:
+				case INSPECTBYTE:
+				case INSPECTWORD:
+				case LOADFILE:
+				case SHOWREGISTERS:
+				case SYMBOLS:
+				case BREAKS:
+				case XBREAKS:
+				case RBREAKS:
+				case WBREAKS:
+				case QUIT:
+				case SINGLESTEP:
+				case SINGLESTEPIN:
+				case SINGLESTEPOUT:
+				case UNASSEMBLE:
+				case CLOCK:
+				case TRACE:
+				case GO:
+				case JOURNAL:
+				case JOURNALAPPEND:
+				case LOADCOMMANDS:
+				case LOADXCOMMANDS:
+				case MODE:
+				case SHOWSTATE:
+				case HELP:
+				case HELPB:
+				case HELPC:
+				case HELPD:
+				case HELPF:
+				case HELPG:
+				case HELPI:
+				case HELPJ:
+				case HELPK:
+				case HELPL:
+				case HELPQ:
+				case HELPR:
+				case HELPS:
+				case HELPT:
+				case NUMH:
+				case ID:
+				case NUMD:
+				case EOL:{
 					tipo = Linha();
-					jj_consume_token(53);
+					jj_consume_token(EOL);
 					// quit set by a command exits right away, closing the journal first.
 					if (quit) {
 						if( journal_on )
@@ -656,7 +656,7 @@ public class jsim implements jsimConstants {
 					}
 				default:
 					jj_la1[0] = jj_gen;
-					jj_consume_token(0);
+					jj_consume_token(EOF);
 					// End of input only ends the session when reading the console. At the end of a
 					// command file, control returns to the caller instead.
 					if (inJournalFile == false)
@@ -679,50 +679,50 @@ public class jsim implements jsimConstants {
 BreakException {
 		int tipo = 0;
 		switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 9:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 23:
-		case 24:
-		case 25:
-		case 26:
-		case 27:
-		case 28:
-		case 29:
-		case 30:
-		case 31:
-		case 33:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 44:
-		case 45:
-		case 46:
-		case 48:
-		case 49:
-		case 50:
+		case CURIP:
+		case DISPLAY:
+		case FILLBYTE:
+		case FILLWORD:
+		case INSPECTBYTE:
+		case INSPECTWORD:
+		case LOADFILE:
+		case SHOWREGISTERS:
+		case SYMBOLS:
+		case BREAKS:
+		case XBREAKS:
+		case RBREAKS:
+		case WBREAKS:
+		case QUIT:
+		case SINGLESTEP:
+		case SINGLESTEPIN:
+		case SINGLESTEPOUT:
+		case UNASSEMBLE:
+		case CLOCK:
+		case TRACE:
+		case GO:
+		case JOURNAL:
+		case JOURNALAPPEND:
+		case LOADCOMMANDS:
+		case LOADXCOMMANDS:
+		case MODE:
+		case SHOWSTATE:
+		case HELP:
+		case HELPB:
+		case HELPC:
+		case HELPD:
+		case HELPF:
+		case HELPG:
+		case HELPI:
+		case HELPJ:
+		case HELPK:
+		case HELPL:
+		case HELPQ:
+		case HELPR:
+		case HELPS:
+		case HELPT:
+		case NUMH:
+		case ID:
+		case NUMD:
 			comando();
 			tipo = 1;
 			break;
@@ -746,18 +746,18 @@ BreakException {
 		Token token_minus = new Token();
 		Token token_filename1 = new Token();
 		switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-		case 5:
-		case 48:
-		case 49:
-		case 50:{
+		case CURIP:
+		case NUMH:
+		case ID:
+		case NUMD:{
 			// A line that starts with a value is a calculator: value + or - value, printed in hex.
 			valor_adr = Constant();
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 54:
-				token_op = jj_consume_token(54);
+			case SOMA:
+				token_op = jj_consume_token(SOMA);
 				break;
-			case 55:
-				token_op = jj_consume_token(55);
+			case SUBTR:
+				token_op = jj_consume_token(SUBTR);
 				break;
 			default:
 				jj_la1[2] = jj_gen;
@@ -772,14 +772,14 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 6:{
-			jj_consume_token(6);
+		case DISPLAY:{
+			jj_consume_token(DISPLAY);
 			valor_ini = Constant();
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_fin = Constant();
 				break;
 				}
@@ -794,8 +794,8 @@ BreakException {
 			last_cmd = "d";
 			break;
 			}
-		case 7:{
-			jj_consume_token(7);
+		case FILLBYTE:{
+			jj_consume_token(FILLBYTE);
 			valor_ini = Constant();
 			valor_fin = Constant();
 			valor_adr = Constant();
@@ -803,8 +803,8 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 8:{
-			jj_consume_token(8);
+		case FILLWORD:{
+			jj_consume_token(FILLWORD);
 			valor_ini = Constant();
 			valor_fin = Constant();
 			valor_adr = Constant();
@@ -812,29 +812,29 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 9:{
-			jj_consume_token(9);
+		case INSPECTBYTE:{
+			jj_consume_token(INSPECTBYTE);
 			valor_ini = Constant();
 			last_disp = cmd_inspect(true,valor_ini);
 			last_cmd = "i";
 			break;
 			}
-		case 10:{
-			jj_consume_token(10);
+		case INSPECTWORD:{
+			jj_consume_token(INSPECTWORD);
 			valor_ini = Constant();
 			last_disp = cmd_inspect(false,valor_ini);
 			last_cmd = "iw";
 			break;
 			}
-		case 11:{
-			jj_consume_token(11);
+		case LOADFILE:{
+			jj_consume_token(LOADFILE);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 49:{
-				token_filename = jj_consume_token(49);
+			case ID:{
+				token_filename = jj_consume_token(ID);
 				break;
 				}
-			case 52:{
-				token_filename = jj_consume_token(52);
+			case FILENAME:{
+				token_filename = jj_consume_token(FILENAME);
 				break;
 				}
 			default:
@@ -848,11 +848,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 12:{
-			jj_consume_token(12);
+		case SHOWREGISTERS:{
+			jj_consume_token(SHOWREGISTERS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 4:{
-				token_filename = jj_consume_token(4);
+			case REGISTER:{
+				token_filename = jj_consume_token(REGISTER);
 				break;
 				}
 			default:
@@ -883,11 +883,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 13:{
-			jj_consume_token(13);
+		case SYMBOLS:{
+			jj_consume_token(SYMBOLS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:{
-				token_minus = jj_consume_token(32);
+			case STOP:{
+				token_minus = jj_consume_token(STOP);
 				break;
 				}
 			default:
@@ -895,8 +895,8 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 49:{
-				token_sym = jj_consume_token(49);
+			case ID:{
+				token_sym = jj_consume_token(ID);
 				break;
 				}
 			default:
@@ -904,7 +904,7 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 48:{
+			case NUMH:{
 				valor_ini = ConstantHex();
 				break;
 				}
@@ -930,17 +930,17 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 14:{
-			jj_consume_token(14);
+		case BREAKS:{
+			jj_consume_token(BREAKS);
 			cmd_show_breaks();
 			last_cmd = "";
 			break;
 			}
-		case 15:{
-			jj_consume_token(15);
+		case XBREAKS:{
+			jj_consume_token(XBREAKS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:{
-				token_minus = jj_consume_token(32);
+			case STOP:{
+				token_minus = jj_consume_token(STOP);
 				break;
 				}
 			default:
@@ -948,16 +948,16 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 48:
-				case 49:
-				case 50:{
+				case CURIP:
+				case NUMH:
+				case ID:
+				case NUMD:{
 					valor_fin = Constant();
 					break;
 					}
@@ -987,11 +987,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 16:{
-			jj_consume_token(16);
+		case RBREAKS:{
+			jj_consume_token(RBREAKS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:{
-				token_minus = jj_consume_token(32);
+			case STOP:{
+				token_minus = jj_consume_token(STOP);
 				break;
 				}
 			default:
@@ -999,16 +999,16 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 48:
-				case 49:
-				case 50:{
+				case CURIP:
+				case NUMH:
+				case ID:
+				case NUMD:{
 					valor_fin = Constant();
 					break;
 					}
@@ -1035,11 +1035,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 17:{
-			jj_consume_token(17);
+		case WBREAKS:{
+			jj_consume_token(WBREAKS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:{
-				token_minus = jj_consume_token(32);
+			case STOP:{
+				token_minus = jj_consume_token(STOP);
 				break;
 				}
 			default:
@@ -1047,16 +1047,16 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 48:
-				case 49:
-				case 50:{
+				case CURIP:
+				case NUMH:
+				case ID:
+				case NUMD:{
 					valor_fin = Constant();
 					break;
 					}
@@ -1083,18 +1083,18 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 18:{
-			jj_consume_token(18);
+		case QUIT:{
+			jj_consume_token(QUIT);
 			quit = true;
 			break;
 			}
-		case 19:{
-			jj_consume_token(19);
+		case SINGLESTEP:{
+			jj_consume_token(SINGLESTEP);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				break;
 				}
@@ -1106,13 +1106,13 @@ BreakException {
 			last_cmd = "s";
 			break;
 			}
-		case 20:{
-			jj_consume_token(20);
+		case SINGLESTEPIN:{
+			jj_consume_token(SINGLESTEPIN);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				break;
 				}
@@ -1124,13 +1124,13 @@ BreakException {
 			last_cmd = "s";
 			break;
 			}
-		case 21:{
-			jj_consume_token(21);
+		case SINGLESTEPOUT:{
+			jj_consume_token(SINGLESTEPOUT);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				break;
 				}
@@ -1142,14 +1142,14 @@ BreakException {
 			last_cmd = "s";
 			break;
 			}
-		case 22:{
-			jj_consume_token(22);
+		case UNASSEMBLE:{
+			jj_consume_token(UNASSEMBLE);
 			valor_ini = Constant();
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_fin = Constant();
 				break;
 				}
@@ -1164,13 +1164,13 @@ BreakException {
 			last_cmd = "u";
 			break;
 			}
-		case 23:{
-			jj_consume_token(23);
+		case CLOCK:{
+			jj_consume_token(CLOCK);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				break;
 				}
@@ -1182,11 +1182,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 24:{
-			jj_consume_token(24);
+		case TRACE:{
+			jj_consume_token(TRACE);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:{
-				token_minus = jj_consume_token(32);
+			case STOP:{
+				token_minus = jj_consume_token(STOP);
 				break;
 				}
 			default:
@@ -1194,16 +1194,16 @@ BreakException {
 				;
 			}
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 48:
-				case 49:
-				case 50:{
+				case CURIP:
+				case NUMH:
+				case ID:
+				case NUMD:{
 					valor_fin = Constant();
 					break;
 					}
@@ -1230,19 +1230,19 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 25:{
-			jj_consume_token(25);
+		case GO:{
+			jj_consume_token(GO);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 5:
-			case 48:
-			case 49:
-			case 50:{
+			case CURIP:
+			case NUMH:
+			case ID:
+			case NUMD:{
 				valor_ini = Constant();
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 5:
-				case 48:
-				case 49:
-				case 50:{
+				case CURIP:
+				case NUMH:
+				case ID:
+				case NUMD:{
 					valor_fin = Constant();
 					break;
 					}
@@ -1260,18 +1260,18 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 26:{
-			jj_consume_token(26);
+		case JOURNAL:{
+			jj_consume_token(JOURNAL);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:
-			case 52:{
+			case STOP:
+			case FILENAME:{
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 32:{
-					token_minus = jj_consume_token(32);
+				case STOP:{
+					token_minus = jj_consume_token(STOP);
 					break;
 					}
-				case 52:{
-					token_filename1 = jj_consume_token(52);
+				case FILENAME:{
+					token_filename1 = jj_consume_token(FILENAME);
 					break;
 					}
 				default:
@@ -1298,18 +1298,18 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 27:{
-			jj_consume_token(27);
+		case JOURNALAPPEND:{
+			jj_consume_token(JOURNALAPPEND);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 32:
-			case 52:{
+			case STOP:
+			case FILENAME:{
 				switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-				case 32:{
-					token_minus = jj_consume_token(32);
+				case STOP:{
+					token_minus = jj_consume_token(STOP);
 					break;
 					}
-				case 52:{
-					token_filename1 = jj_consume_token(52);
+				case FILENAME:{
+					token_filename1 = jj_consume_token(FILENAME);
 					break;
 					}
 				default:
@@ -1334,15 +1334,15 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 28:{
-			jj_consume_token(28);
+		case LOADCOMMANDS:{
+			jj_consume_token(LOADCOMMANDS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 49:{
-				token_filename = jj_consume_token(49);
+			case ID:{
+				token_filename = jj_consume_token(ID);
 				break;
 				}
-			case 52:{
-				token_filename = jj_consume_token(52);
+			case FILENAME:{
+				token_filename = jj_consume_token(FILENAME);
 				break;
 				}
 			default:
@@ -1356,15 +1356,15 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 29:{
-			jj_consume_token(29);
+		case LOADXCOMMANDS:{
+			jj_consume_token(LOADXCOMMANDS);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 49:{
-				token_filename = jj_consume_token(49);
+			case ID:{
+				token_filename = jj_consume_token(ID);
 				break;
 				}
-			case 52:{
-				token_filename = jj_consume_token(52);
+			case FILENAME:{
+				token_filename = jj_consume_token(FILENAME);
 				break;
 				}
 			default:
@@ -1378,11 +1378,11 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 30:{
-			jj_consume_token(30);
+		case MODE:{
+			jj_consume_token(MODE);
 			switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-			case 49:{
-				token_filename = jj_consume_token(49);
+			case ID:{
+				token_filename = jj_consume_token(ID);
 				break;
 				}
 			default:
@@ -1402,8 +1402,8 @@ BreakException {
 			last_cmd = "";
 			break;
 			}
-		case 31:{
-			jj_consume_token(31);
+		case SHOWSTATE:{
+			jj_consume_token(SHOWSTATE);
 			if (journal_on)
 				journal_writer.write("x\n");
 			if (inJournalFile)
@@ -1411,86 +1411,86 @@ BreakException {
 			cmd_show_registers(true);
 			break;
 			}
-		case 33:{
-			jj_consume_token(33);
+		case HELP:{
+			jj_consume_token(HELP);
 			Help.helpall();
 			last_cmd = "";
 			break;
 			}
-		case 34:{
-			jj_consume_token(34);
+		case HELPB:{
+			jj_consume_token(HELPB);
 			Help.helpb();
 			last_cmd = "";
 			break;
 			}
-		case 35:{
-			jj_consume_token(35);
+		case HELPC:{
+			jj_consume_token(HELPC);
 			Help.helpc();
 			last_cmd = "";
 			break;
 			}
-		case 36:{
-			jj_consume_token(36);
+		case HELPD:{
+			jj_consume_token(HELPD);
 			Help.helpd();
 			last_cmd = "";
 			break;
 			}
-		case 37:{
-			jj_consume_token(37);
+		case HELPF:{
+			jj_consume_token(HELPF);
 			Help.helpf();
 			last_cmd = "";
 			break;
 			}
-		case 38:{
-			jj_consume_token(38);
+		case HELPG:{
+			jj_consume_token(HELPG);
 			Help.helpg();
 			last_cmd = "";
 			break;
 			}
-		case 39:{
-			jj_consume_token(39);
+		case HELPI:{
+			jj_consume_token(HELPI);
 			Help.helpi();
 			last_cmd = "";
 			break;
 			}
-		case 40:{
-			jj_consume_token(40);
+		case HELPJ:{
+			jj_consume_token(HELPJ);
 			Help.helpj();
 			last_cmd = "";
 			break;
 			}
-		case 41:{
-			jj_consume_token(41);
+		case HELPK:{
+			jj_consume_token(HELPK);
 			Help.helpk();
 			last_cmd = "";
 			break;
 			}
-		case 42:{
-			jj_consume_token(42);
+		case HELPL:{
+			jj_consume_token(HELPL);
 			Help.helpl();
 			last_cmd = "";
 			break;
 			}
-		case 43:{
-			jj_consume_token(43);
+		case HELPQ:{
+			jj_consume_token(HELPQ);
 			Help.helpq();
 			last_cmd = "";
 			break;
 			}
-		case 44:{
-			jj_consume_token(44);
+		case HELPR:{
+			jj_consume_token(HELPR);
 			Help.helpr();
 			last_cmd = "";
 			break;
 			}
-		case 45:{
-			jj_consume_token(45);
+		case HELPS:{
+			jj_consume_token(HELPS);
 			Help.helps();
 			last_cmd = "";
 			break;
 			}
-		case 46:{
-			jj_consume_token(46);
+		case HELPT:{
+			jj_consume_token(HELPT);
 			Help.helpt();
 			last_cmd = "";
 			break;
@@ -1503,33 +1503,33 @@ BreakException {
 	}
 
 	final public long ConstantHex() throws ParseException {
-		Ident = jj_consume_token(48).image.toString();
+		Ident = jj_consume_token(NUMH).image.toString();
 		{if (true) return Long.parseLong(Ident.substring(0,Ident.length()),16);}
 		throw new Error("Missing return statement in function");
 	}
 
 	final public long Constant() throws ParseException {
 		switch (jj_ntk==-1?jj_ntk():jj_ntk) {
-		case 5:{
-			Ident = jj_consume_token(5).image.toString();
+		case CURIP:{
+			Ident = jj_consume_token(CURIP).image.toString();
 			{if (true) return Machine.m.ip;}
 			break;
 			}
-		case 48:{
-			Ident = jj_consume_token(48).image.toString();
+		case NUMH:{
+			Ident = jj_consume_token(NUMH).image.toString();
 			{if (true) return Long.parseLong(Ident.substring(0,Ident.length()),16);}
 			break;
 			}
-		case 49:{
-			Ident = jj_consume_token(49).image.toString();
+		case ID:{
+			Ident = jj_consume_token(ID).image.toString();
 			if (!UserSymbols.containsKey(Ident))
 				Aviso("rotulo "+Ident+" nao definido");
 			{if (true) return UserSymbols.get(Ident).longValue();}
 			break;
 			}
-		case 50:{
+		case NUMD:{
 			// decimal: ultimo caractere e o sufixo
-			Ident = jj_consume_token(50).image.toString();
+			Ident = jj_consume_token(NUMD).image.toString();
 			{if (true) return Long.parseLong(Ident.substring(0,Ident.length()-1),10);}
 			break;
 			}
