@@ -14,7 +14,7 @@ public class LEG {
     * The count matches the seven single-bit flags defined below, masks 0x1 through 0x40.
     */
    public static final int MAXFLAGS = 7; 
-   public static Register[] Registers = new Register[16];
+   public static Register[] Registers = new Register[MAXREGS];
    public static long ip = 0;
    public static long flags = 0;
    public static long clock = 0;

@@ -44,17 +44,17 @@ public class SysTick {
     */
    public static void clock(int n) {
       // read the raw field so the internal check does not clear COUNTFLAG
-      if ((syst_csr.value & 0x01) != 0) {
+      if ((syst_csr.value & SysTickRegister.ENABLEBIT) != 0) {
          // Subtracts n in one step, so a large n can carry the count past zero; it reloads from
          // RVR rather than carrying the remainder.
          syst_cvr.value -= n;
          // Check for interrupt logic in here
          if (syst_cvr.value <= 0) {
             // Sets COUNTFLAG (bit 16), which stays set until CSR is read or CVR is written.
-            syst_csr.value |= 0x00010000;
+            syst_csr.value |= SysTickRegister.COUNTFLAGBIT;
             syst_cvr.value = syst_rvr.value;
             // SysTick interrupt
-            if ((syst_csr.value & 0x02) != 0) {
+            if ((syst_csr.value & SysTickRegister.TICKINTBIT) != 0) {
             }
          }
       }

@@ -34,18 +34,18 @@ class SysTickRegister {
      */
     public void setValue(int value_) {
         switch (type) {
-        case 0: // SYST_CSR
+        case SYST_CSR:
            // COUNTFLAG cannot be set by software and CLOCKSOURCE is forced back on, so writing 0
            // leaves 0x4.
            value = (value_ & ~COUNTFLAGBIT);
            value |= CLOCKSOURCEBIT; // processor clock
            break;
-        case 1: // SYST_RVR
+        case SYST_RVR:
            // Keeps only the low 24 bits, so 0x12345678 stores 0x345678.
            value = value_ & 0x00ffffff;
            SysTick.syst_rvr.value = value;
            break;
-        case 2: // SYST_CVR
+        case SYST_CVR:
            // Any write to CVR zeroes the count, whatever the value, and clears COUNTFLAG.
            value = 0;
            SysTick.syst_csr.value &= ~COUNTFLAGBIT;
@@ -59,17 +59,17 @@ class SysTickRegister {
    public int getValue() {
       int tmp = 0;
       switch (type) {
-      case 0: // SYST_CSR
+      case SYST_CSR:
          tmp = value;
          SysTick.syst_csr.value &= ~COUNTFLAGBIT;
          break;
-      case 1: // SYST_RVR
+      case SYST_RVR:
          tmp = value;
          break;
-      case 2: // SYST_CVR
+      case SYST_CVR:
          tmp = value;
          break;
-      case 3: // SYST_CALIB
+      case SYST_CALIB:
          tmp = value;
          break;
       }

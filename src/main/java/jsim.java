@@ -350,7 +350,7 @@ public class jsim implements jsimConstants {
 					Memory.dowritebyte(addr,in.readByte());
 					// Addresses wrap at 32 bits, so a segment running past 0xFFFFFFFF continues at
 					// 0.
-					addr = (addr+1) & 0x0FFFFFFFFL;
+					addr = (addr+1) & MASK_32_BITS;
 				}
 				break;
 			case 0x03: // symbols
@@ -875,9 +875,9 @@ BreakException {
 			if (token_filename_str.equals("ip"))
 				cmd_inspect_register_ip();
 			else if (token_filename_str.equals("sp"))
-				cmd_inspect_register(16-1);
+				cmd_inspect_register(LEG.SP);
 			else if (token_filename_str.equals("fp"))
-				cmd_inspect_register(16-2);
+				cmd_inspect_register(LEG.FP);
 			else
 				cmd_inspect_register(Integer.valueOf(token_filename_str.substring(1)));
 			last_cmd = "";
@@ -1584,7 +1584,7 @@ BreakException {
 			c = Memory.doreadbyte(valor_ini);
 			System.out.printf("%02x ",(byte)c);
 			valor_fin--;
-			valor_ini = (valor_ini+1) & 0x0FFFFFFFFL;
+			valor_ini = (valor_ini+1) & MASK_32_BITS;
 			// Only printable ASCII (32..126) is shown as itself. Other bytes show as '.'.
 			if (c >= 32 && c < 127)
 				line += (char)c;
@@ -1652,19 +1652,19 @@ BreakException {
 			if (t.equals(""))
 			{
 				address += step;
-				address &= 0x0FFFFFFFFL;
+				address &= MASK_32_BITS;
 				continue;
 			}
 			else if (t.equals("."))
 			{
 				address += step;
-				address &= 0x0FFFFFFFFL;
+				address &= MASK_32_BITS;
 				break;
 			}
 			else if (t.equals("-"))
 			{
 				address -= step;
-				address &= 0x0FFFFFFFFL;
+				address &= MASK_32_BITS;
 			}
 			else {
 				try {
@@ -1679,7 +1679,7 @@ BreakException {
 				else
 					Memory.dowriteword(address,c);
 				address += step;
-				address &= 0x0FFFFFFFFL;
+				address &= MASK_32_BITS;
 			}
 		}
 		return address;
@@ -1717,7 +1717,7 @@ BreakException {
 			else
 				Memory.dowriteword(x,aux);
 			x += step;
-			x &= 0x0FFFFFFFFL;
+			x &= MASK_32_BITS;
 		}
 	}
 
@@ -1728,10 +1728,10 @@ BreakException {
 			journal_writer.write("r\n");
 		if (indent != 0)
 			System.out.printf("%60s"," ");
-		for (i=0;i < 16;i++) {
+		for (i=0;i < LEG.MAXREGS;i++) {
 			try {
 				// 16 registers, printed four per row.
-				System.out.printf("  %-3s=%08x",Machine.m.Registers[i].name, (int)Machine.m.Registers[i].value & 0x0FFFFFFFF);
+				System.out.printf("  %-3s=%08x",Machine.m.Registers[i].name, Machine.m.Registers[i].value & MASK_32_BITS);
 				if ((i+1) % 4 == 0) 
 				{
 					System.out.println();
@@ -1742,7 +1742,7 @@ BreakException {
 				System.out.println(e); 
 			}
 		}
-		System.out.printf("  %-3s=%08x","ip",(int)Machine.m.ip & 0x0FFFFFFFF);
+		System.out.printf("  %-3s=%08x","ip",Machine.m.ip & MASK_32_BITS);
 		System.out.printf("  flags set:[");
 		Machine.m.printflags();
 		System.out.print("]");
@@ -1764,9 +1764,9 @@ BreakException {
 		String t;
 		// Register numbers come from the user's "rN" text. The check comes before indexing the
 		// array.
-		if (reg >= 16)
+		if (reg >= LEG.MAXREGS)
 			throw new ParseException("bad register");
-		System.out.printf("  %-3s= %08x -> ",Machine.m.Registers[reg].name, (int)Machine.m.Registers[reg].value & 0x0FFFFFFFF);
+		System.out.printf("  %-3s= %08x -> ",Machine.m.Registers[reg].name, Machine.m.Registers[reg].value & MASK_32_BITS);
 		t = IO.getInputString();
 		if (t.equals(".")) 
 			return;
@@ -1780,7 +1780,7 @@ BreakException {
 
 	private void cmd_inspect_register_ip() throws ParseException,IOException {
 		String t;
-		System.out.printf("  %-3s= %08x -> ","ip",(int)Machine.m.ip & 0x0FFFFFFFF);
+		System.out.printf("  %-3s= %08x -> ","ip",Machine.m.ip & MASK_32_BITS);
 		t = IO.getInputString();
 		if (t.equals(".")) 
 			return;
