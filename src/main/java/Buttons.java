@@ -92,8 +92,8 @@ public class Buttons extends Frame implements ActionListener {
                     // stays null.
                     System.out.println("problem reading file " + filename);
                 }
-                mapName.put(buffer_array[0], Integer.valueOf(i));
-                mapPort.put(port, Integer.valueOf(i));
+                mapName.put(buffer_array[0], i);
+                mapPort.put(port, i);
                 i++;
             }
         } catch (Exception ex) {
@@ -118,7 +118,7 @@ public class Buttons extends Frame implements ActionListener {
         // name of the pressed button
         String ch = e.getActionCommand();
         // get the index of the button
-        int indx = mapName.get(ch).intValue();
+        int indx = mapName.get(ch);
         // a push button is set, a toggle button flips its state
         if (theButtons[indx].type == 0) {
             theButtons[indx].state = 1;

@@ -26,7 +26,6 @@ public class Dummy {
         */
         String buf;
         try {
-            int idx = 0;
             while(filereader.ready()) {
                 buf = filereader.readLine().trim().replaceAll("\\s+", " ");
                 if (buf.equals("") || buf.substring(0, 1).equals("#"))

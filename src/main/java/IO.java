@@ -298,7 +298,7 @@ public class IO {
         if (!mapPort.containsKey((int) port))
             throw new BreakException("Non-existent IO", Machine.m.ip);
         /* Get device index */
-        indx = ((Integer) mapPort.get((int) port)).intValue();
+        indx = mapPort.get((int) port);
         /* Return byte */
         res = (byte) (Devices[indx].getValue());
         return res;
@@ -318,7 +318,7 @@ public class IO {
         if (!mapPort.containsKey((int) port))
             throw new BreakException("Non-existent IO", Machine.m.ip);
         /* Get device index */
-        indx = ((Integer) mapPort.get((int) port)).intValue();
+        indx = mapPort.get((int) port);
         res = Devices[indx].getValue();
         return res;
     }
@@ -334,7 +334,7 @@ public class IO {
         if (!mapPort.containsKey((int) port))
             throw new BreakException("Non-existent IO", Machine.m.ip);
         /* Get device index */
-        indx = ((Integer) mapPort.get((int) port)).intValue();
+        indx = mapPort.get((int) port);
         /* val & 0xff passes the byte on as an unsigned value */
         Devices[indx].setValue(val & 0xff);
     }
@@ -351,7 +351,7 @@ public class IO {
         if (!mapPort.containsKey((int) port))
             throw new BreakException("Non-existent IO", Machine.m.ip);
         /* Get device index */
-        indx = ((Integer) mapPort.get((int) port)).intValue();
+        indx = mapPort.get((int) port);
         Devices[indx].setValue(val);
     }
 }

@@ -54,7 +54,6 @@ public class Keyboard extends Frame implements ActionListener {
             // -1 means no key has been pressed yet.
             value=-1;
             state=0;
-            int idx = 0;
             while(filereader.ready()){
                 String buffer = filereader.readLine().trim().replaceAll("\\s+"," ");
                 // skip blank line and commens

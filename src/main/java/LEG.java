@@ -616,7 +616,6 @@ public class LEG {
 
    public static void rcl (int val, byte count)
       {
-         int overflow_flag = 0;
          int next = 0; // bit rotated out of the top
          // Counts are reduced to the range 0..31, so a byte count of -1 means 31. A count of 0
          // leaves CF untouched.
@@ -661,7 +660,6 @@ public class LEG {
 
    public static void rol (int val, byte count)
       {
-         int overflow_flag = 0;
          int next = 0; // bit rotated out of the top
          count &= 0x1F; // number of shifts 
          res = val;
@@ -764,7 +762,7 @@ public class LEG {
       // A zero word in the vector slot means no O.S. handler is installed. In that case SYSCALL
       // services are emulated below.
       int os_entry = (int)Memory.readword(intrno << 2);
-      Boolean syscall = false;
+      boolean syscall = false;
       // services are emulated only while no O.S. handler is installed
       if (intrno == SYSCALL && os_entry == 0) {
          // The service number is taken from r7. The other arguments use r0 (fd or result), r1
@@ -1111,11 +1109,10 @@ public class LEG {
                else LEG.flags = LEG.pop ();
                break;
             case 84: // call long
-               long imm = instruction.imm32;
                // The return address pushed is the word after this two-word call (ip + 8). The
                // target is reduced by 8 to offset the final advance.
                LEG.push (LEG.ip+4+4);
-               ip = imm - 4 - 4;
+               ip = instruction.imm32 - 4 - 4;
                break;
             case 85: // call reg
                // The return address is the word after this one-word call. The target is reduced by

@@ -18,7 +18,6 @@ public class Logger {
     public Logger(String filename, BufferedReader filereader) {
         String buf;
         try {
-            int idx = 0;
             while(filereader.ready()) {
                 buf = filereader.readLine().trim().replaceAll("\\s+", " ");
                 if (buf.equals("") || buf.substring(0, 1).equals("#"))

@@ -387,7 +387,6 @@ public class jsim implements jsimConstants {
 	}
 
 	public static void main(String args[]) throws IOException, ParseException, TokenMgrError {
-		int i = 0;
 		String ArgLoad = "";
 		String ArgLoadCommands = "";
 		String ArgLoadElf = "";
@@ -2297,11 +2296,11 @@ BreakException {
 			SingleStep = false;
 			// Stack.search gives the 1-based distance from the top, or -1 when ip is not on the
 			// stack.
-			long search = (long)ExecStack.search((int)Machine.m.ip);
+			long search = ExecStack.search((int)Machine.m.ip);
 			if (search > 0) {
 				System.out.println("found"+search);
 				for (int k = 0; k < search; k++) {
-					long value = (Integer)ExecStack.pop();
+					ExecStack.pop();
 					System.out.printf("%08x\n",search);
 				}
 				throw new BreakException("Step out",Machine.m.ip);

@@ -91,8 +91,7 @@ public class myTerm extends JPanel implements ActionListener {
      * Converts the byte to a char, so negative bytes become chars above 0xFF00.
      */
     public void write_to_console(byte tmp) {
-	char tmp2 = (char) tmp;
-       	output.append(String.valueOf(tmp2));
+       	output.append(String.valueOf((char) tmp));
 	// Moves the caret to the end so the area scrolls to the newest text.
 	output.setCaretPosition(output.getDocument().getLength());
     }
