@@ -122,15 +122,15 @@ public class Keyboard extends Frame implements ActionListener {
     }
 
     /**
-     * indx 0 returns the key code and any other index returns the flags.
+     * type 0 returns the key code and any other type returns the flags.
      */
-    synchronized byte getValue(int indx) {
+    synchronized byte getValue(int type) {
         /* Reading either register clears the READY and OVERRUN flags */
         byte r = (byte) state;
         // Reading either register clears both flags, so reading data after state shows READY as
         // gone.
         state = 0;
-        if (indx == 0)
+        if (type == 0)
             return (byte) value;
         else
             return r;

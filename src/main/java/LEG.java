@@ -532,13 +532,13 @@ public class LEG {
          OCflagw (dst, src);
       }
 
-   public static void subw (long ds, long ss) 
+   public static void subw (long d, long s) 
       {
-         int ddst = (int)ds;
-         int ssrc = (int)ss;
-         res = (long)ddst - ssrc;
+         int dst = (int)d;
+         int src = (int)s;
+         res = (long)dst - src;
          PSZflagsw ();
-         OCflagwsub (ddst, ssrc);
+         OCflagwsub (dst, src);
       }
 
    public static void sbbw (long d, long s)
@@ -775,17 +775,17 @@ public class LEG {
                throw new BreakException ("EXIT ", ip-4);
             case LEG.SYSREAD:
                if ((int)Registers[0].value == LEG.STDIN) {
-                  int fd = (int) Registers[2].value;
+                  int count = (int) Registers[2].value;
                   int buffaddr = (int) Registers[1].value;
                   String input = jsim.Console.read_from_console();
                   // The requested count in r2 is clamped to the length of the console line. Only
                   // that many characters are copied, each truncated to a byte, and the number
                   // actually copied is returned in r0.
-                  if (fd > input.length()) fd = input.length();
-                  for (int i = 0; i < fd; i++) {
+                  if (count > input.length()) count = input.length();
+                  for (int i = 0; i < count; i++) {
                      Memory.writebyte(buffaddr++, (byte)input.charAt(i));
                   }
-                  Registers[0].value = fd;
+                  Registers[0].value = count;
                   syscall = true;
                }
                break;
@@ -794,12 +794,12 @@ public class LEG {
                // control falls through to the interrupt-entry path.
                if ((int)Registers[0].value == LEG.STDOUT) {
                   int buffaddr = (int) Registers[1].value;
-                  int fd = (int) Registers[2].value;
-                  for (int i = 0; i < fd; i++) {
+                  int count = (int) Registers[2].value;
+                  for (int i = 0; i < count; i++) {
                      Memory.readbyte(buffaddr);
                      jsim.Console.write_to_console(Memory.readbyte(buffaddr++));
                   }
-                  Registers[0].value = fd;
+                  Registers[0].value = count;
                   syscall = true;
                }
                break;

@@ -858,7 +858,7 @@ BreakException {
 				jj_la1[18] = jj_gen;
 				;
 			}
-			String token_filename_str;
+			String register_name;
 			// A bare r shows all registers. A name selects one register to inspect.
 			if( token_filename.image == null) 
 			{
@@ -866,19 +866,19 @@ BreakException {
 				return;
 			}
 			else
-			token_filename_str = token_filename.image.toString();                   
+			register_name = token_filename.image.toString();                   
 			if (journal_on)
-				journal_writer.write("r "+token_filename_str+"\n");
+				journal_writer.write("r "+register_name+"\n");
 			if (inJournalFile)
-				System.out.print("r "+token_filename_str+"\n");
-			if (token_filename_str.equals("ip"))
+				System.out.print("r "+register_name+"\n");
+			if (register_name.equals("ip"))
 				cmd_inspect_register_ip();
-			else if (token_filename_str.equals("sp"))
+			else if (register_name.equals("sp"))
 				cmd_inspect_register(LEG.SP);
-			else if (token_filename_str.equals("fp"))
+			else if (register_name.equals("fp"))
 				cmd_inspect_register(LEG.FP);
 			else
-				cmd_inspect_register(Integer.valueOf(token_filename_str.substring(1)));
+				cmd_inspect_register(Integer.valueOf(register_name.substring(1)));
 			last_cmd = "";
 			break;
 			}
@@ -1684,7 +1684,7 @@ BreakException {
 		return address;
 	}
 
-	private void cmd_fill(boolean bytemode,long x,long y,long aux) throws ParseException,BreakException,IOException {
+	private void cmd_fill(boolean bytemode,long x,long y,long value) throws ParseException,BreakException,IOException {
 		int step;
 		if (bytemode)
 		{
@@ -1700,21 +1700,21 @@ BreakException {
 		if (journal_on) {
 			journal_writer.write(myToHexString((int)x));
 			journal_writer.write(" "+myToHexString((int)y));
-			journal_writer.write(" "+myToHexString((int)aux));
+			journal_writer.write(" "+myToHexString((int)value));
 			journal_writer.write("\n");
 		}
 		if (inJournalFile) {
 			System.out.print(myToHexString((int)x));
 			System.out.print(" "+myToHexString((int)y));
-			System.out.print(" "+myToHexString((int)aux));
+			System.out.print(" "+myToHexString((int)value));
 			System.out.print("\n");
 		}
 		// The range is inclusive of y. In word mode, each step writes 4 bytes at x.
 		while (x <= y) {
 			if (bytemode)
-				Memory.dowritebyte(x,(byte)aux);
+				Memory.dowritebyte(x,(byte)value);
 			else
-				Memory.dowriteword(x,aux);
+				Memory.dowriteword(x,value);
 			x += step;
 			x &= MASK_32_BITS;
 		}
